@@ -470,6 +470,7 @@ public class MainActivity extends AppCompatActivity
                 // While micServiceIntent is set, the talk button ignores touches.
                 stop = true; status_recv=false; status_send=false;
                 micServiceIntent = new Intent(getBaseContext(),MicFloat.class);
+                micServiceIntent.putExtra("ip", ip).putExtra("IPAddress", IPAddress);
 
                 startService(micServiceIntent);
 
