@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
     public Handler mHandler = new Handler();
     Timer delayTimer = new Timer();
     final Handler handler = new Handler();
-    Boolean stop = false;
+    volatile Boolean stop = false;
     boolean tethering = false;
     boolean WifiWasOn = false;
     /**
@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity
     private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-    private boolean status_send = true;
-    private boolean status_recv = true;
+    private volatile boolean status_send = true;
+    private volatile boolean status_recv = true;
     Timer timer;
     MyTimerTask myTimerTask;
     TimerTask scanTask;
@@ -246,6 +246,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(mReceiver);
         stop = true; status_recv=false; status_send=false;
         // Gives the audio threads a moment to see the flags before the floating mic service is
         // stopped.
@@ -523,6 +524,8 @@ public class MainActivity extends AppCompatActivity
         });
 
         checkInternetConnection();
+        mIntentFilter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
+        registerReceiver(mReceiver, mIntentFilter);
 
 
         MakeConnection();
