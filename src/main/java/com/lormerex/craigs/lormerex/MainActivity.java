@@ -47,6 +47,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Timer;
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity
             alert.show();
         }
 
-        if((IPAddress.equals("0.0.0.255"))|| (tip == null))
+        if(IPAddress.equals("0.0.0.255"))
         {
             IPAddress = tip;
             if(IPAddress != null) {
@@ -247,6 +248,7 @@ public class MainActivity extends AppCompatActivity
     {
         unregisterReceiver(connectivityReceiver);
         unregisterReceiver(mReceiver);
+        delayTimer.cancel(); if(timer!=null) timer.cancel();
         stop = true; status_recv=false; status_send=false;
         // Gives the audio threads a moment to see the flags before the floating mic service is
         // stopped.
@@ -296,7 +298,7 @@ public class MainActivity extends AppCompatActivity
         else if (status == false && wifiManager.isWifiEnabled()) { wifiManager.setWifiEnabled(false); }
     }
 
-    private void MakeConnection()
+    private synchronized void MakeConnection()
     {
         boolean wifiEnabled = CheckWifi();
         // When Wi-Fi is on, the hotspot is treated as off and WifiWasOn is set, so disabling the
@@ -507,9 +509,11 @@ public class MainActivity extends AppCompatActivity
             {
                 GetNewIP();
 
-                // Stops any floating mic service and waits 1.6 s, then flags the old threads to
-                // stop and waits 0.5 s before new ones bind the port. The second stopService finds
-                // the intent already null.
+                // Off the main thread: stops any floating mic service and waits 1.6 s, then flags
+                // the old threads to stop and waits 0.5 s before new ones bind the port. The second
+                // stopService finds the intent already null. A second press, or MakeConnection,
+                // waits for this one to finish.
+                new Thread() { public void run() { synchronized (MainActivity.this) {
                 try { if(micServiceIntent!=null) stopService(micServiceIntent); micServiceIntent=null; Thread.sleep(1600); }
                 catch (InterruptedException e) { e.printStackTrace(); }
                 stop = true; status_recv=true; status_send=false;
@@ -520,6 +524,7 @@ public class MainActivity extends AppCompatActivity
 
                 startReceiving();
                 startStreaming();
+                } } }.start();
             }
         });
 
@@ -542,8 +547,8 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                // Holding the button sends and mutes playback; releasing reverses it. The
-                // background flashes every 250 ms while held.
+                // Holding the button sends and mutes playback; releasing it, or a touch that the
+                // system cancels, reverses it. The background flashes every 250 ms while held.
                 if((event.getAction() == MotionEvent.ACTION_DOWN)&&(micServiceIntent==null))
                 {
                     // A cancelled Timer cannot be reused, and a TimerTask cannot be scheduled
@@ -556,7 +561,7 @@ public class MainActivity extends AppCompatActivity
 
                     timer.schedule(myTimerTask, 250, 250);
                 }
-                else if((event.getAction() == MotionEvent.ACTION_UP)&&(micServiceIntent==null))
+                else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)&&(micServiceIntent==null))
                 {
                     lastDuration=System.currentTimeMillis()-lastDown;
                     status_send=false; status_recv=true;
@@ -650,12 +655,12 @@ public class MainActivity extends AppCompatActivity
                                 DatagramPacket packet = new DatagramPacket(buffer, bytes_read, destination, port);
                                 // Both directions use the same port, so every device hears every
                                 // broadcast sender on the subnet.
-                                socket.send(packet);
+                                try { socket.send(packet); } catch (IOException e) { Log.e("VS", "IOException"); }
                             }
                         }
 
                     }
-                    socket.disconnect(); mysleep(100);
+                    socket.disconnect(); socket.close(); mysleep(100);
                     audioRecorder.stop(); mysleep(100);
                     audioRecorder.release(); mysleep(100);
                 }
@@ -721,6 +726,8 @@ public class MainActivity extends AppCompatActivity
                     DatagramSocket socketrecv = new DatagramSocket(null); mysleep(100);
                     socketrecv.setReuseAddress(true);  mysleep(100);
                     socketrecv.bind(new InetSocketAddress(port));  mysleep(100);
+                    // receive gives up every 100 ms, so that stop is seen while nothing arrives
+                    socketrecv.setSoTimeout(100);
                     byte[] buffer = new byte[BufferSize];
                     DatagramPacket packet;
                     int minBufSize = AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
@@ -731,7 +738,7 @@ public class MainActivity extends AppCompatActivity
                     track.play(); mysleep(100);
                     while(!stop)
                     {
-                        while(status_recv==true)
+                        while(status_recv==true && !stop)
                         {
 
                             try
@@ -748,6 +755,7 @@ public class MainActivity extends AppCompatActivity
                                     buffer = packet.getData(); track.write(buffer, 0, packet.getLength());
                                 }
                             }
+                            catch (SocketTimeoutException e) { }
                             catch (IOException e) {Log.e("VR", "IOException"); }
                         }
                     }

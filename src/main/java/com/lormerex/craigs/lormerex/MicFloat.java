@@ -88,7 +88,7 @@ public class MicFloat extends Service
                 {
                     talking = true; floatButton.setImageResource(R.mipmap.wticona);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP)
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     talking = false; floatButton.setImageResource(R.mipmap.wticonb);
                 }
@@ -123,7 +123,11 @@ public class MicFloat extends Service
                     {
                         if(!talking) { Thread.sleep(20); continue; }
                         int bytes_read = audioRecorder.read(buffer, 0, buffer.length);
-                        if(bytes_read > 0) socket.send(new DatagramPacket(buffer, bytes_read, destination, port));
+                        if(bytes_read > 0)
+                        {
+                            try { socket.send(new DatagramPacket(buffer, bytes_read, destination, port)); }
+                            catch (IOException e) { Log.e("MicFloat", e.toString()); }
+                        }
                     }
                     socket.close();
                     audioRecorder.stop();

@@ -60,6 +60,12 @@ public class AudioTest
         Intercom.received(tap, 200);
         assertEquals(0, Intercom.received(tap, 500));
         tap.close();
+        // A touch that the system cancels ends the talk too
+        Intercom.touch(talk, MotionEvent.ACTION_DOWN);
+        Intercom.touch(talk, MotionEvent.ACTION_CANCEL);
+        assertEquals(R.mipmap.wticonb, imageOf(talk));
+        Intercom.touch(talk, MotionEvent.ACTION_DOWN);
+        Intercom.touch(talk, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -90,9 +96,14 @@ public class AudioTest
     @Test
     public void backAndDestroyEndTheAudio() throws Exception
     {
+        // Closes what earlier tests left to the collector
+        System.gc();
+        Thread.sleep(500);
+        int sockets = Intercom.sockets();
         controller = Intercom.start();
         controller.get().onBackPressed();
         assertTrue(Intercom.audioEnded());
+        assertEquals(sockets, Intercom.sockets());
         controller.destroy();
         controller = Intercom.start();
         assertEquals(2, Intercom.audioThreads());

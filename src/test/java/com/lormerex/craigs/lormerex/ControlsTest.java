@@ -106,7 +106,10 @@ public class ControlsTest
         start();
         activity.findViewById(R.id.button).performClick();
         Intent micFloat = shadowOf(activity).getNextStartedService();
+        long began = System.currentTimeMillis();
         activity.findViewById(R.id.button2).performClick();
+        assertTrue(System.currentTimeMillis() - began < 1000);
+        Thread.sleep(2100);
         assertEquals(micFloat, shadowOf(activity).getNextStoppedService());
         assertTrue(Intercom.playsFrom("127.0.0.2"));
     }
@@ -120,8 +123,22 @@ public class ControlsTest
         assertFalse(Intercom.wifi().isWifiEnabled());
         assertEquals("Disable Wifi AP", tether.getText().toString());
         assertEquals(Intercom.OWN, address());
+        // With Wi-Fi off a device reports no address; Robolectric keeps the old one
+        Intercom.setWifiAddress("0.0.0.0");
         Thread.sleep(5000);
         assertTrue(Intercom.within(3000, () -> address().equals("0.0.0.0")));
+    }
+
+    @Test
+    public void leavingBeforeTheHotspotRefreshEndsTheAudio() throws Exception
+    {
+        start();
+        activity.findViewById(R.id.button3).performClick();
+        controller.destroy();
+        Thread.sleep(6500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Intercom.audioEnded());
+        start();
     }
 
     @Test
@@ -147,6 +164,8 @@ public class ControlsTest
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         ShadowLooper.idleMainLooper();
         assertEquals("127.0.0.7", address());
+        // The receiver that ran before has ended: one receiver and one sender
+        assertTrue(Intercom.within(2000, () -> Intercom.audioThreads() == 2));
     }
 
     @Test

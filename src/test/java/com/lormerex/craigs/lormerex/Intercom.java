@@ -14,11 +14,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -104,12 +107,12 @@ final class Intercom
         return played.get() > 0;
     }
 
-    /** A socket on 127.0.0.1:5000, which takes what the app sends before the app's own receivers. */
+    /** A socket on 127.0.0.255:5000, the broadcast address of OWN, which takes what the app sends first. */
     static DatagramSocket tap() throws Exception
     {
         DatagramSocket socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress("127.0.0.1", 5000));
+        socket.bind(new InetSocketAddress("127.0.0.255", 5000));
         return socket;
     }
 
@@ -160,5 +163,17 @@ final class Intercom
             Thread.sleep(100);
         }
         return audioThreads() == 0;
+    }
+
+    /** Sockets that this process holds open. */
+    static int sockets()
+    {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            try { if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) count++; }
+            catch (IOException e) { }
+        }
+        return count;
     }
 }

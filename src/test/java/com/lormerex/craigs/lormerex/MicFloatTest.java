@@ -49,6 +49,10 @@ public class MicFloatTest
         Intercom.touch(button, MotionEvent.ACTION_UP);
         Intercom.received(tap, 200);
         assertEquals(0, Intercom.received(tap, 500));
+        Intercom.touch(button, MotionEvent.ACTION_DOWN);
+        Intercom.touch(button, MotionEvent.ACTION_CANCEL);
+        Intercom.received(tap, 200);
+        assertEquals(0, Intercom.received(tap, 500));
         tap.close();
         assertTrue(Intercom.playsFrom("127.0.0.2"));
         Intercom.played.set(0);
