@@ -154,15 +154,10 @@ final class Intercom
         return count;
     }
 
-    /** Wakes blocked receivers until every audio thread has ended; false when some still run after 5 s. */
+    /** Whether every audio thread ends within 5 s. */
     static boolean audioEnded() throws Exception
     {
-        for (int i = 0; i < 50 && audioThreads() > 0; i++)
-        {
-            send("127.0.0.1");
-            Thread.sleep(100);
-        }
-        return audioThreads() == 0;
+        return within(5000, () -> audioThreads() == 0);
     }
 
     /** Sockets that this process holds open. */
