@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity
     Button tetherSettingsButton;
     Intent micServiceIntent;
     Switch controlsSwitch;
-    IntentFilter mIntentFilter;
+    IntentFilter hotspotFilter;
     public Handler mHandler = new Handler();
     Timer delayTimer = new Timer();
     final Handler handler = new Handler();
@@ -88,9 +88,9 @@ public class MainActivity extends AppCompatActivity
     private volatile boolean status_send = true;
     private volatile boolean status_recv = true;
     Timer timer;
-    MyTimerTask myTimerTask;
+    FlashTask flashTask;
     TimerTask scanTask;
-    String IPAddress;
+    String broadcastAddress;
     String ip;
     private Button SinButton;
     private EditText target;
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity
     long lastDuration;
 
     // Refresh the addresses once the hotspot reports that it is enabled
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver()
+    private final BroadcastReceiver hotspotReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -178,14 +178,14 @@ public class MainActivity extends AppCompatActivity
     {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
-        IPAddress = ip.substring(0, ip.lastIndexOf(".")); IPAddress += ".255";
-        String tip = getWifiApIpAddress();
+        broadcastAddress = ip.substring(0, ip.lastIndexOf(".")); broadcastAddress += ".255";
+        String apAddress = getWifiApIpAddress();
         GetApkStr();
         boolean wifiEnabled = CheckWifi();
 
         // Wi-Fi reports enabled but no wlan IPv4 address exists. The offer restarts Wi-Fi with a
         // 700 ms pause on the main thread.
-        if((wifiEnabled)&&(tip==null))
+        if((wifiEnabled)&&(apAddress==null))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Possible Wifi Fault Detected..");
@@ -217,14 +217,14 @@ public class MainActivity extends AppCompatActivity
             alert.show();
         }
 
-        if(IPAddress.equals("0.0.0.255"))
+        if(broadcastAddress.equals("0.0.0.255"))
         {
-            IPAddress = tip;
-            if(IPAddress != null) {
-                ip = IPAddress;
-                IPAddress=IPAddress.substring(0, IPAddress.lastIndexOf(".")); IPAddress += ".255";
+            broadcastAddress = apAddress;
+            if(broadcastAddress != null) {
+                ip = broadcastAddress;
+                broadcastAddress=broadcastAddress.substring(0, broadcastAddress.lastIndexOf(".")); broadcastAddress += ".255";
             }
-            else (IPAddress) = "0.0.0.0";
+            else (broadcastAddress) = "0.0.0.0";
         }
 
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy()
     {
         unregisterReceiver(connectivityReceiver);
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(hotspotReceiver);
         delayTimer.cancel(); if(timer!=null) timer.cancel();
         stop = true; status_recv=false; status_send=false;
         // Gives the audio threads a moment to see the flags before the floating mic service is
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void run()
                             {
-                                target.setText(IPAddress);
+                                target.setText(broadcastAddress);
                             }
                         });
                     }
@@ -437,17 +437,17 @@ public class MainActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 String ApkStr = GetApkStr();
-                Intent SignOutIntent = new Intent();
-                SignOutIntent.setAction(Intent.ACTION_SEND);
-                SignOutIntent.putExtra(Intent.EXTRA_TEXT, "Sam's Walky Talky!\n\nA Fun tool to allow you to chat with your voice over wifi on the same network!!\n\n https://play.google.com/store/apps/details?id=" + ApkStr);
-                SignOutIntent.setType("text/plain");
-                startActivity(SignOutIntent);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Sam's Walky Talky!\n\nA Fun tool to allow you to chat with your voice over wifi on the same network!!\n\n https://play.google.com/store/apps/details?id=" + ApkStr);
+                shareIntent.setType("text/plain");
+                startActivity(shareIntent);
             }
         });
 
         layout = (LinearLayout) findViewById(R.id.LinLayVert);
-        //Creating MyTimerTask and Timer objects
-        timer = new Timer(); myTimerTask = new MyTimerTask();
+        //Creating FlashTask and Timer objects
+        timer = new Timer(); flashTask = new FlashTask();
         //Get max available VOL
         Context context = getBaseContext();
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity
                 // While micServiceIntent is set, the talk button ignores touches.
                 stop = true; status_recv=false; status_send=false;
                 micServiceIntent = new Intent(getBaseContext(),MicFloat.class);
-                micServiceIntent.putExtra("ip", ip).putExtra("IPAddress", IPAddress);
+                micServiceIntent.putExtra("ip", ip).putExtra("broadcastAddress", broadcastAddress);
 
                 startService(micServiceIntent);
 
@@ -529,8 +529,8 @@ public class MainActivity extends AppCompatActivity
         });
 
         checkInternetConnection();
-        mIntentFilter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
-        registerReceiver(mReceiver, mIntentFilter);
+        hotspotFilter = new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED");
+        registerReceiver(hotspotReceiver, hotspotFilter);
 
 
         MakeConnection();
@@ -554,12 +554,12 @@ public class MainActivity extends AppCompatActivity
                     // A cancelled Timer cannot be reused, and a TimerTask cannot be scheduled
                     // twice. So both are recreated after every release. The first press uses the
                     // pair made in onCreate.
-                    if(timer==null) { timer = new Timer();  myTimerTask = new MyTimerTask(); }
+                    if(timer==null) { timer = new Timer();  flashTask = new FlashTask(); }
                     lastDown=System.currentTimeMillis(); status_send=true; status_recv=false;
                     Resources res = getResources();
                     talkButton.setImageResource(R.mipmap.wticona);
 
-                    timer.schedule(myTimerTask, 250, 250);
+                    timer.schedule(flashTask, 250, 250);
                 }
                 else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)&&(micServiceIntent==null))
                 {
@@ -638,9 +638,9 @@ public class MainActivity extends AppCompatActivity
                     DatagramSocket socket = new DatagramSocket(); mysleep(100);
                     socket.setReuseAddress(true); mysleep(100);
                     byte[] buffer = new byte[BufferSize];
-                    // Resolved once per thread start, so a later change to IPAddress only takes
-                    // effect after MakeConnection or the restart button starts a new sender.
-                    InetAddress destination = InetAddress.getByName(IPAddress);
+                    // Resolved once per thread start, so a later change to broadcastAddress only
+                    // takes effect after MakeConnection or the restart button starts a new sender.
+                    InetAddress destination = InetAddress.getByName(broadcastAddress);
                     AudioRecord audioRecorder = new AudioRecord (MediaRecorder.AudioSource.MIC, sampleRate, channelConfig,audioFormat, minBufSize );
                     int bytes_read = 0; audioRecorder.startRecording();
                     // While status_send is false and stop is false, the outer loop keeps polling
@@ -745,10 +745,10 @@ public class MainActivity extends AppCompatActivity
                             {
                                 packet = new DatagramPacket(buffer , buffer.length );
                                 socketrecv.receive(packet);
-                                InetAddress SourceIP = packet.getAddress(); String SIP = SourceIP.toString();
-                                String check = "/" + ip;
+                                InetAddress sourceIP = packet.getAddress(); String sourceText = sourceIP.toString();
+                                String ownText = "/" + ip;
                                 // Skip packets sent by this device itself
-                                if( !(SIP.equals(check)))
+                                if( !(sourceText.equals(ownText)))
                                 {
                                     // Only packet.getLength() bytes are played, because the buffer
                                     // may hold leftovers from a longer earlier packet.
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Alternates the two backgrounds on the UI thread. Each tick also sleeps 10 ms there.
      */
-    class MyTimerTask extends TimerTask
+    class FlashTask extends TimerTask
     {
         @Override
         public void run()

@@ -42,7 +42,7 @@ public class MicFloat extends Service
     WindowManager windowManager;
     ImageButton floatButton;
     DatagramSocket socketrecv;
-    String IPAddress;
+    String broadcastAddress;
     String ip;
 
     @Override
@@ -57,7 +57,7 @@ public class MicFloat extends Service
         if(floatButton == null)
         {
             ip = intent.getStringExtra("ip");
-            IPAddress = intent.getStringExtra("IPAddress");
+            broadcastAddress = intent.getStringExtra("broadcastAddress");
             showButton();
             startStreaming();
             startReceiving();
@@ -117,7 +117,7 @@ public class MicFloat extends Service
                 try
                 {
                     DatagramSocket socket = new DatagramSocket();
-                    InetAddress destination = InetAddress.getByName(IPAddress);
+                    InetAddress destination = InetAddress.getByName(broadcastAddress);
                     audioRecorder.startRecording();
                     while(running)
                     {
