@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -224,7 +223,7 @@ public class MainActivity extends AppCompatActivity
                 ip = broadcastAddress;
                 broadcastAddress=broadcastAddress.substring(0, broadcastAddress.lastIndexOf(".")); broadcastAddress += ".255";
             }
-            else (broadcastAddress) = "0.0.0.0";
+            else broadcastAddress = "0.0.0.0";
         }
 
 
@@ -280,8 +279,7 @@ public class MainActivity extends AppCompatActivity
 
     private String GetApkStr()
     {
-        String s = this.getClass().getPackage().getName();
-        return s;
+        return this.getClass().getPackage().getName();
     }
 
     public boolean CheckWifi()
@@ -340,7 +338,7 @@ public class MainActivity extends AppCompatActivity
                 public void onReceive(Context context, Intent intent)
                 {
                     Bundle extras = intent.getExtras();
-                    NetworkInfo info = (NetworkInfo) extras.getParcelable("networkInfo");
+                    NetworkInfo info = extras.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
                     // Every CONNECTED broadcast restarts both audio threads. The receiver is
                     // registered once and unregistered in onDestroy.
                     if(info.getState() == NetworkInfo.State.CONNECTED) { MakeConnection(); }
@@ -387,13 +385,13 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        target = (EditText) findViewById(R.id.editText);
-        talkButton = (ImageButton) findViewById(R.id.imageButton);
-        micButton = (Button) findViewById(R.id.button);
-        restartButton = (Button) findViewById(R.id.button2);
-        tetherButton = (Button) findViewById(R.id.button3);
-        tetherSettingsButton = (Button) findViewById(R.id.button4);
-        controlsSwitch = (Switch) findViewById(R.id.switch1);
+        target = findViewById(R.id.editText);
+        talkButton = findViewById(R.id.imageButton);
+        micButton = findViewById(R.id.button);
+        restartButton = findViewById(R.id.button2);
+        tetherButton = findViewById(R.id.button3);
+        tetherSettingsButton = findViewById(R.id.button4);
+        controlsSwitch = findViewById(R.id.switch1);
         controlsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -430,38 +428,35 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        shareButton = (ImageButton) findViewById(R.id.imageButton2);
+        shareButton = findViewById(R.id.imageButton2);
         shareButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                String ApkStr = GetApkStr();
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, "Sam's Walky Talky!\n\nA Fun tool to allow you to chat with your voice over wifi on the same network!!\n\n https://play.google.com/store/apps/details?id=" + ApkStr);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Sam's Walky Talky!\n\nA Fun tool to allow you to chat with your voice over wifi on the same network!!\n\n https://play.google.com/store/apps/details?id=" + GetApkStr());
                 shareIntent.setType("text/plain");
                 startActivity(shareIntent);
             }
         });
 
-        layout = (LinearLayout) findViewById(R.id.LinLayVert);
+        layout = findViewById(R.id.LinLayVert);
         //Creating FlashTask and Timer objects
         timer = new Timer(); flashTask = new FlashTask();
         //Get max available VOL
-        Context context = getBaseContext();
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVol=audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {	// Android Lollipop or later
             // The system stream is set to a fixed level: 4 on API 21 and later, 6 before. The
             // maximum read above is replaced.
-            if((Build.VERSION.SDK_INT)>=21) maxVol = 4;
+            maxVol = 4;
             audio.setStreamVolume(AudioManager.STREAM_SYSTEM, maxVol, 0);
         }
-        else if(Build.VERSION.SDK_INT < 21) { audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 6, 0); }
+        else { audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 6, 0); }
 
 
         micButton.setOnClickListener(new View.OnClickListener()
@@ -535,7 +530,7 @@ public class MainActivity extends AppCompatActivity
 
         MakeConnection();
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("TEST_DEVICE_ID")
@@ -556,7 +551,6 @@ public class MainActivity extends AppCompatActivity
                     // pair made in onCreate.
                     if(timer==null) { timer = new Timer();  flashTask = new FlashTask(); }
                     lastDown=System.currentTimeMillis(); status_send=true; status_recv=false;
-                    Resources res = getResources();
                     talkButton.setImageResource(R.mipmap.wticona);
 
                     timer.schedule(flashTask, 250, 250);
@@ -566,7 +560,6 @@ public class MainActivity extends AppCompatActivity
                     lastDuration=System.currentTimeMillis()-lastDown;
                     status_send=false; status_recv=true;
 
-                    Resources res = getResources();
                     talkButton.setImageResource(R.mipmap.wticonb);
 
                     timer.cancel(); timer=null; // because of schedule
